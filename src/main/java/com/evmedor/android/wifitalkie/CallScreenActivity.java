@@ -108,7 +108,7 @@ public class CallScreenActivity extends Activity {
 		((TextView)findViewById(R.id.deviceIp)).setText(this.callManager.getDevice().getIp());
 		((TextView)findViewById(R.id.deviceName)).setText(this.callManager.getDevice().getName());
 		slidingTab =((SlidingTab)findViewById(R.id.slidingTab));
-		slidingTab.setListener(tabListener);
+		slidingTab.setOnTriggerListener(tabListener);
 		// for landscape: show sliding tab vertical
 		if(landscape){
 			((LinearLayout)findViewById(R.id.mainLayout)).setOrientation(LinearLayout.HORIZONTAL);

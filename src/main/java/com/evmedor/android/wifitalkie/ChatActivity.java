@@ -40,10 +40,10 @@ public class ChatActivity extends Activity implements DeviceListSource {
 	
 	private class ChatHandler extends Handler {
 		/**
-		 * Every message just redraws the list; its contents are ignored.
+		 * Every message reloads and redraws the list; its contents are ignored.
 		 */
 		public void handleMessage(Message m) {
-			adapter.notifyDataSetChanged();
+			refreshDevices();
 		}
 	}
 	

@@ -33,7 +33,9 @@ public class DevicesActivity extends Activity implements DeviceListSource {
 	
 	private class DevicesHandler extends Handler {
 		public void handleMessage(Message m) {
+			devices = AppState.getDevices();
 			adapter.notifyDataSetChanged();
+			invalidateOptionsMenu();
 		}
 	}
 	
@@ -65,7 +67,7 @@ public class DevicesActivity extends Activity implements DeviceListSource {
 		setContentView(R.layout.devices_activity);
 		instance = this;
 		handler = new DevicesHandler();
-		// The snapshot is taken only here; onResume and the handler just redraw the list.
+		// The handler takes a new snapshot on each change; onResume just redraws the list.
 		this.devices = AppState.getDevices();
 		adapter = new DeviceAdapter(this, this);
 		ListView devicesList = (ListView)findViewById(R.id.ip_list);

@@ -23,15 +23,14 @@ import android.widget.TextView;
 import com.evmedor.android.wifitalkie.explorer.FileExplorerListener;
 import com.evmedor.android.wifitalkie.explorer.FileListAdapter;
 import com.evmedor.android.wifitalkie.files.FileItem;
-import com.evmedor.android.wifitalkie.files.FileReceiver;
-import com.evmedor.android.wifitalkie.files.FileSender;
+import com.evmedor.android.wifitalkie.transfers.ReceiveTransfer;
 import com.evmedor.android.wifitalkie.files.RenameDialog;
 import com.evmedor.android.wifitalkie.files.SizeTask;
 import com.evmedor.android.wifitalkie.preferences.Preferences;
-import com.evmedor.android.wifitalkie.transfer.CallManager;
-import com.evmedor.android.wifitalkie.util.AppState;
-import com.evmedor.android.wifitalkie.util.Device;
-import com.evmedor.android.wifitalkie.util.ThemeHelper;
+import com.evmedor.android.wifitalkie.transfers.SendTransfer;
+import com.evmedor.android.wifitalkie.core.AppState;
+import com.evmedor.android.wifitalkie.core.Device;
+import com.evmedor.android.wifitalkie.core.ThemeHelper;
 import com.evmedor.android.wifitalkie_lite.R;
 
 import java.util.ArrayList;
@@ -52,11 +51,11 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 	List sendTasks = new ArrayList();
 	long largestFileSize = 0;
 	long totalSize = 0; //суммарный размер выбранных объектов
-	FileSender fileSender = null;
-	FileReceiver fileReceiver = null;
+	SendTransfer fileSender = null;
+	ReceiveTransfer fileReceiver = null;
 	FileItem selectedFile; //выбранный элемент списка
 	boolean landscape; //ориентация при создании
-	CallManager transfer;
+	ReceiveTransfer transfer;
 	TextView pathViewer;
 	EditText newFileName;
 	
@@ -365,10 +364,10 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 		// остановить служебные потоки
 		uiHandler = null;
 		if (fileSender != null) {
-			fileSender.stop();
+			fileSender.abort();
 		}
 		if (fileReceiver != null) {
-			fileReceiver.stop();
+			fileReceiver.abort();
 		}
 		cancelTasks();
 		super.onDestroy();

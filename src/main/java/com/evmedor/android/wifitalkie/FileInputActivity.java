@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.evmedor.android.wifitalkie.callscreen.DragingTab;
 import com.evmedor.android.wifitalkie.callscreen.TabTriggerListener;
 import com.evmedor.android.wifitalkie.preferences.Preferences;
-import com.evmedor.android.wifitalkie.transfer.CallManager;
-import com.evmedor.android.wifitalkie.util.AppState;
-import com.evmedor.android.wifitalkie.util.ThemeHelper;
+import com.evmedor.android.wifitalkie.transfers.ReceiveTransfer;
+import com.evmedor.android.wifitalkie.core.AppState;
+import com.evmedor.android.wifitalkie.core.ThemeHelper;
 import com.evmedor.android.wifitalkie_lite.R;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ import java.io.IOException;
 public class FileInputActivity extends Activity {	
 	public Handler uiHandler = null;
 	private DragingTab dragingTab = null;
-	private CallManager transfer;
+	private ReceiveTransfer transfer;
 	private PowerManager.WakeLock wakeLock;
 	private MediaPlayer ringtonePlayer = null;
 	private Vibrator vibrator = null;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.evmedor.android.wifitalkie.hotspot.HotspotController;
 import com.evmedor.android.wifitalkie.preferences.Preferences;
 import com.evmedor.android.wifitalkie.services.RadioService;
-import com.evmedor.android.wifitalkie.util.ThemeHelper;
+import com.evmedor.android.wifitalkie.core.ThemeHelper;
 import com.evmedor.android.wifitalkie_lite.R;
 
 import java.lang.reflect.Method;

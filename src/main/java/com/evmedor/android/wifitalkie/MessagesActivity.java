@@ -23,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evmedor.android.wifitalkie.a.ChatAdapter;
-import com.evmedor.android.wifitalkie.e.AppState;
-import com.evmedor.android.wifitalkie.e.ChatEntry;
-import com.evmedor.android.wifitalkie.e.Device;
-import com.evmedor.android.wifitalkie.e.DeviceListSource;
-import com.evmedor.android.wifitalkie.e.ThemeHelper;
+import com.evmedor.android.wifitalkie.adapters.ChatAdapter;
+import com.evmedor.android.wifitalkie.core.AppState;
+import com.evmedor.android.wifitalkie.core.ChatEntry;
+import com.evmedor.android.wifitalkie.core.Device;
+import com.evmedor.android.wifitalkie.core.DeviceListSource;
+import com.evmedor.android.wifitalkie.core.ThemeHelper;
 import com.evmedor.android.wifitalkie.g.MessageQueue;
 import com.evmedor.android.wifitalkie.preferences.Preferences;
 import com.evmedor.android.wifitalkie_lite.R;
@@ -135,7 +135,7 @@ public class MessagesActivity extends Activity implements DeviceListSource {
 		    case 1:
 		    	@SuppressWarnings("deprecation")
 				ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText(selectedMessage.getText());
+				clipboard.setText(selectedMessage.getMessageText());
 		        break;
 		    }
 		}
@@ -161,7 +161,7 @@ public class MessagesActivity extends Activity implements DeviceListSource {
         // Finishing inside onCreate skips onResume, so the null device and adapter are never used
         // there.
         if (this.device == null) {
-        	MainActivity.showDebugToast("Wrong deviceId:" + targetDeviceId, false);
+        	MainActivity.showDebugInfo("Wrong deviceId:" + targetDeviceId, false);
         	finish();
         }
         else {

@@ -14,7 +14,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
-import com.evmedor.android.wifitalkie.e.AppState;
+import com.evmedor.android.wifitalkie.core.AppState;
 import com.evmedor.android.wifitalkie.preferences.CustomDialogPreference;
 import com.evmedor.android.wifitalkie.preferences.ListPreferenceMultiSelect;
 import com.evmedor.android.wifitalkie.preferences.Preferences;
@@ -95,7 +95,7 @@ public class RadioPreferencesActivity extends PreferenceActivity implements OnSh
 			        
 		addPreferencesFromResource(R.xml.preferences);
 		
-		if (Preferences.isLite() == false) {
+		if (Preferences.isLiteVersion() == false) {
 			this.setTitle(R.string.preferencesScreen_ActivityTitle);
 		} else {
 			this.setTitle(R.string.preferencesScreen_ActivityTitleLite);
@@ -196,6 +196,7 @@ public class RadioPreferencesActivity extends PreferenceActivity implements OnSh
     	updateSummary(pref);
         
     	if (key.equals("language")) {
+    		Preferences.applyPreference(sharedPreferences, key, false);
         	Intent packageManagerIntent = new Intent();
         	packageManagerIntent.setClass(this, RadioPreferencesActivity.class);
         	// The screen is rebuilt without animation so the new language appears at once.

@@ -70,7 +70,7 @@ public class RadioService extends Service
 		// Reset on every create, so the main notification always takes id 1.
 		notificationIdCounter = 0;
 		AppState.init();
-		MainActivity.showDebugToast("SERVICE IS STARTED", false);
+		MainActivity.showDebugInfo("SERVICE IS STARTED", false);
 		
 		SettingsHolder.settings = Preferences.getSettings();
 		
@@ -174,6 +174,6 @@ public class RadioService extends Service
 		catch (IOException e){} 
 		try { if (ListenerThread.socket!=null && !ListenerThread.socket.isClosed()){ListenerThread.socket.close();} } catch (Exception e){}		
 		
-		if (Preferences.isDebugMode()){ Toast.makeText(this, "Debug info: SERVICE IS ENDED", Toast.LENGTH_SHORT).show(); }
+		if (Preferences.isDebugInfoEnabled()){ Toast.makeText(this, "Debug info: SERVICE IS ENDED", Toast.LENGTH_SHORT).show(); }
 	}	
 }

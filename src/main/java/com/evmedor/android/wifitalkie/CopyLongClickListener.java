@@ -1,0 +1,24 @@
+package com.evmedor.android.wifitalkie;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.evmedor.android.wifitalkie.core.ChatEntry;
+
+/**
+ * Selects the pressed private message for the copy menu.
+ */
+class CopyLongClickListener implements AdapterView.OnItemLongClickListener {
+	private final MessagesActivity activity;
+
+	CopyLongClickListener(MessagesActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		Object item = parent.getItemAtPosition(position);
+		activity.selectedMessage = item instanceof ChatEntry ? (ChatEntry) item : null;
+		return false;
+	}
+}

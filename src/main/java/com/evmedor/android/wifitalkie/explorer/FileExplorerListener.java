@@ -1,0 +1,8 @@
+package com.evmedor.android.wifitalkie.explorer;
+
+/*
+ * Gets told when the checked items of the explorer change.
+ */
+public interface FileExplorerListener {
+	void startSendTasks();
+}

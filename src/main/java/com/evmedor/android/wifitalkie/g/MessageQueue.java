@@ -1,0 +1,12 @@
+package com.evmedor.android.wifitalkie.g;
+
+import com.evmedor.android.wifitalkie.core.ChatEntry;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * A queue of chat entries.
+ */
+public class MessageQueue extends ConcurrentLinkedQueue<ChatEntry> {
+	private static final long serialVersionUID = 1L;
+}

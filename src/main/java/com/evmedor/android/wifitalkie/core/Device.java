@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.evmedor.android.wifitalkie.DevicesActivity;
 import com.evmedor.android.wifitalkie.MessagesActivity;
 import com.evmedor.android.wifitalkie.calls.CallManager;
+import com.evmedor.android.wifitalkie.preferences.Preferences;
 import com.evmedor.android.wifitalkie.services.ServiceControl;
 import com.evmedor.android.wifitalkie.transfers.ReceiveTransfer;
 import com.evmedor.android.wifitalkie.transfers.SendTransfer;
@@ -62,7 +63,8 @@ public class Device {
 	public int getId() { return id; }
 	public InetAddress getAddress() { return address; }
 	public String getIp() { return address.getHostAddress(); }
-	public String getName() { return name; }
+	/** This device's own name follows the setting. */
+	public String getName() { return this == AppState.localDevice ? Preferences.getDeviceName() : name; }
 	public String getDescription() { return getIp(); }
 	public int getConnectionState() { return connectionState; }
 	public boolean isOnline() { return connectionState != 0; }

@@ -193,10 +193,10 @@ public class CallManager {
 			screen.notifyHandler();
 	}
 
-	/** While the ringing screen is hidden, a notification leads back to it. */
+	/** While the ringing screen is hidden, a notification leads back to it (not once it is answered). */
 	public void onScreenPaused() {
 		Context context = RadioService.appContext;
-		if (!finished && context != null)
+		if (!finished && device.isIncomingCallRequest() && context != null)
 			ServiceControl.showNotification(notificationId, context.getString(R.string.notification_IncomingCall).replace("DEVICE_NAME", device.getName()), CallScreenActivity.class);
 	}
 

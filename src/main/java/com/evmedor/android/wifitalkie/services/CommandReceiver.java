@@ -75,7 +75,8 @@ public class CommandReceiver extends BroadcastReceiver {
 				break;
 			case 16:
 				String text = intent.getStringExtra("text");
-				Intent screen = new Intent().setClassName(service, intent.getStringExtra("activity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// back to the hidden screen itself, not to a second one
+				Intent screen = new Intent().setClassName(service, intent.getStringExtra("activity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				Notification notification = new Notification(R.drawable.stat_notify_wifitalky, text, System.currentTimeMillis());
 				notification.setLatestEventInfo(service, text, service.getText(R.string.commonLite_MainNotifiactionDecription), PendingIntent.getActivity(service, id, screen, 0));
 				service.notificationManager.notify(id, notification);

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.evmedor.android.wifitalkie.core.AppState;
 import com.evmedor.android.wifitalkie.network.Transmitter;
 import com.evmedor.android.wifitalkie_lite.R;
 import java.io.DataInputStream;
@@ -27,6 +26,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,8 +118,15 @@ public class FileTransferTest extends AppFixture {
 		fields[1] = items.length / 2;
 		System.arraycopy(items, 0, fields, 2, items.length);
 		send(Transmitter.FILE_OFFER, fields);
-		waitFor(() -> AppState.getIncomingTransfer() != null);
-		return next(FileInputActivity.class);
+		List<FileInputActivity> input = new ArrayList<>(); // started from the listener's thread
+		waitFor(() -> {
+			try {
+				input.add(next(FileInputActivity.class));
+			} catch (AssertionError notYet) {
+			}
+			return !input.isEmpty();
+		});
+		return input.get(0);
 	}
 
 	/** The app's FILE_ACCEPT for the transfer, and the peer's connection to the port it names. */

@@ -1,10 +1,10 @@
 package com.evmedor.android.wifitalkie;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.evmedor.android.wifitalkie.core.AppState;
 import com.evmedor.android.wifitalkie.files.FileItem;
+import com.evmedor.android.wifitalkie.services.ServiceControl;
 
 import java.util.ArrayList;
 
@@ -29,12 +29,7 @@ class ExplorerSendClickListener implements View.OnClickListener {
 		for (int i = 0; i < paths.length; i++) {
 			paths[i] = items.get(i).getAbsolutePath();
 		}
-		Intent intent = new Intent();
-		intent.setAction("com.evmedor.android.wifitalkie.services.COMMANDS");
-		intent.putExtra("command", 15);
-		intent.putExtra("deviceId", activity.connectedDevice.getId());
-		intent.putExtra("paths", paths);
-		activity.sendBroadcast(intent);
+		activity.sendBroadcast(ServiceControl.command(15).putExtra("deviceId", activity.connectedDevice.getId()).putExtra("paths", paths));
 		AppState.setSendTarget(null);
 		activity.finish();
 	}

@@ -33,21 +33,22 @@ public class ServiceControl {
 
 	/** A notification that leads back to the screen while it is hidden. */
 	public static void showNotification(int id, String text, Class<?> screen) {
-		Context context = RadioService.appContext;
-		if (context != null)
-			context.sendBroadcast(command(16).putExtra("id", id).putExtra("text", text).putExtra("activity", screen.getName()));
+		toService(command(16).putExtra("id", id).putExtra("text", text).putExtra("activity", screen.getName()));
 	}
 
 	public static void cancelNotification(int id) {
-		Context context = RadioService.appContext;
-		if (context != null)
-			context.sendBroadcast(command(17).putExtra("id", id));
+		toService(command(17).putExtra("id", id));
 	}
 
 	/** The proximity screen lock on or off (on only when the setting asks for it). */
 	public static void setScreenLock(boolean on) {
+		toService(command(20).putExtra("on", on));
+	}
+
+	/** A command from the network side, which holds no screen (none while the service is gone). */
+	private static void toService(Intent command) {
 		Context context = RadioService.appContext;
 		if (context != null)
-			context.sendBroadcast(command(20).putExtra("on", on));
+			context.sendBroadcast(command);
 	}
 }

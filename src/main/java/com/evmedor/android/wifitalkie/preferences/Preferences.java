@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -54,11 +53,6 @@ public class Preferences {
 	/** The ringtone's file ("" = none); the ringtone list gives a content URI, which is resolved. */
 	public static String getRingtonePath() {
 		String ringtone = SettingsHolder.settings.getString("ringtone", "");
-		if (ringtone.startsWith("content://settings/")) {
-			// the list's "default ringtone": the settings provider has no file column, the ringtone it names has
-			Uri actual = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-			ringtone = actual == null ? "" : actual.toString();
-		}
 		if (ringtone.startsWith("content:")) {
 			Cursor cursor = context.getContentResolver().query(Uri.parse(ringtone), new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
 			if (cursor != null) {

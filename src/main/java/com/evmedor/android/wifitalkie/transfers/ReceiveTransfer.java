@@ -15,7 +15,6 @@ import com.evmedor.android.wifitalkie_lite.R;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -132,13 +131,7 @@ public class ReceiveTransfer {
 				current.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(current);
 				try {
-					while (length > 0) {
-						int count = in.read(buffer, 0, (int) Math.min(buffer.length, length));
-						if (count < 0)
-							throw new EOFException(path);
-						out.write(buffer, 0, count);
-						length -= count;
-					}
+					SendTransfer.copy(in, out, length, buffer);
 				} finally {
 					out.close();
 				}

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -110,16 +111,20 @@ public class SendTransfer {
 		out.writeLong(length);
 		InputStream in = new FileInputStream(file);
 		try {
-			byte[] buffer = new byte[65536];
-			while (length > 0) {
-				int count = in.read(buffer, 0, (int) Math.min(buffer.length, length));
-				if (count < 0)
-					throw new EOFException(file.getPath());
-				out.write(buffer, 0, count);
-				length -= count;
-			}
+			copy(in, out, length, new byte[65536]);
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Copies length bytes; a stream that ends before them is an error. */
+	static void copy(InputStream in, OutputStream out, long length, byte[] buffer) throws IOException {
+		while (length > 0) {
+			int count = in.read(buffer, 0, (int) Math.min(buffer.length, length));
+			if (count < 0)
+				throw new EOFException();
+			out.write(buffer, 0, count);
+			length -= count;
 		}
 	}
 

@@ -139,10 +139,12 @@ public class CallScreenActivity extends Activity {
 			}
 			catch (IllegalStateException e)
 			{
+				this.ringtonePlayer.release();
 				this.ringtonePlayer = null;
 			}
 			catch (IOException e)
 			{
+				this.ringtonePlayer.release();
 				this.ringtonePlayer = null;
 			}
 			if (this.ringtonePlayer != null)

@@ -113,8 +113,10 @@ public class FileInputActivity extends Activity {
 					ringtonePlayer.setLooping(true);
 					ringtonePlayer.prepare();
 				} catch (IllegalStateException e) {
+					ringtonePlayer.release();
 					ringtonePlayer = null;
 				} catch (IOException e) {
+					ringtonePlayer.release();
 					ringtonePlayer = null;
 				}
 				if (ringtonePlayer != null) {

@@ -97,15 +97,16 @@ public class FileTransferTest extends AppFixture {
 		return explorer;
 	}
 
+	static final int[] FINGER = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+
 	/** Drags the offer screen's anchor onto a target (child 1 = left, 0 = right), as a finger does. */
-	static void drag(FileInputActivity input, int target) {
+	static void drag(FileInputActivity input, int target, int... actions) {
 		View decor = input.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 480, 800);
 		ViewGroup tab = input.findViewById(R.id.dragingTab);
 		View anchor = tab.getChildAt(2), goal = tab.getChildAt(target);
 		float x = anchor.getLeft() + anchor.getWidth() / 2f, y = goal.getTop() + goal.getHeight() / 2f;
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		for (int action : actions)
 			tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, action == MotionEvent.ACTION_DOWN ? anchor.getTop() + anchor.getHeight() / 2f : y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -188,7 +189,7 @@ public class FileTransferTest extends AppFixture {
 		online();
 		FileInputActivity input = offer(5, "pics", 4L, "x.txt", 3L);
 		assertTrue(((TextView) input.findViewById(R.id.fileFrom)).getText().toString().contains("Peer"));
-		drag(input, 1);
+		drag(input, 1, FINGER);
 		FileExplorerActivity explorer = next(FileExplorerActivity.class);
 		File into = new File(ext, "inbox");
 		into.mkdirs();
@@ -218,7 +219,10 @@ public class FileTransferTest extends AppFixture {
 	public void declinesOnTheRightTarget() throws Exception {
 		online();
 		FileInputActivity input = offer(6, "x.txt", 3L);
-		drag(input, 0);
+		// a gesture that the system cancels ends the drag: later touches don't move the anchor
+		drag(input, 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+		assertFalse(input.isFinishing());
+		drag(input, 0, FINGER);
 		assertEquals(6, receive(Transmitter.FILE_DECLINE).readInt());
 		assertTrue(input.isFinishing());
 		assertTrue(peerDevice().isIdle());

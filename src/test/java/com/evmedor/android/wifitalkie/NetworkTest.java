@@ -32,9 +32,9 @@ public class NetworkTest extends AppFixture {
 	@Test
 	public void findsDeviceAndSeesItLeave() throws Exception {
 		start();
+		ListView list = tab("Devices").findViewById(R.id.ip_list);
 		send(Transmitter.PRESENCE, "Peer", true);
 		assertEquals("Me", receive(Transmitter.PRESENCE).readUTF());
-		ListView list = tab("Devices").findViewById(R.id.ip_list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Peer", ((Device) list.getAdapter().getItem(1)).getName());
 		send(Transmitter.LEAVE);

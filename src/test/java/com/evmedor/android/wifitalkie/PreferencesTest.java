@@ -94,8 +94,14 @@ public class PreferencesTest extends AppFixture {
 		app.getSharedPreferences("subnetwork_list_file", 0).edit().putString("1.1.1.1", "1.1.1.1").putString("2.2.2.2", "2.2.2.2").commit();
 		settings().edit().putString("listPrefChooseSubnetwork", "1.1.1.1;2.2.2.2").commit();
 		openSettings();
+		// a check made in a cancelled dialog is gone when it opens again
 		AlertDialog dialog = click("listPrefChooseSubnetworkToDelete");
-		int index = entries("listPrefChooseSubnetworkToDelete").indexOf("1.1.1.1");
+		int index = entries("listPrefChooseSubnetworkToDelete").indexOf("2.2.2.2");
+		dialog.getListView().performItemClick(null, index, index);
+		dialog.cancel();
+		idle();
+		dialog = click("listPrefChooseSubnetworkToDelete");
+		index = entries("listPrefChooseSubnetworkToDelete").indexOf("1.1.1.1");
 		dialog.getListView().performItemClick(null, index, index);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

@@ -406,6 +406,12 @@ public class DragingTab extends ViewGroup {
                     }                                                        
                     
                     break;
+
+                // The system took the gesture away: the drag ends and the anchor goes back.
+                case MotionEvent.ACTION_CANCEL:
+                    touchActive = false;
+                    snapBack();
+                    break;
             }  
         }
         // Consumes events only while a drag is armed; after release or abort, events go to the

@@ -6,6 +6,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 /**
  * ListPreference whose value is a ';'-separated list of entry values, with checkedItems[i] marking
  * entryValues[i].
@@ -36,14 +38,15 @@ public class ListPreferenceMultiSelect extends ListPreference {
     boolean[] checkedItems;
     private Preference.OnPreferenceChangeListener changeListener = null;
     /**
-     * Flags are only ever set to true here; entries absent from the value keep the flag they had.
-     * Parts are trimmed and unknown ones ignored, e.g. "a; c" over {a,b,c} marks indices 0 and 2.
+     * Flags follow the stored value: entries absent from it are cleared, so checks made in a
+     * cancelled dialog don't stay. Parts are trimmed and unknown ones ignored, e.g. "a; c" over
+     * {a,b,c} marks indices 0 and 2.
      */
     private void syncCheckedItems(){
     	 CharSequence[] entryValues = getEntryValues();
     	 String mClickedDialogEntryIndex = getValue();
         // Mark the entries contained in the stored ';'-separated value
-       
+        Arrays.fill(checkedItems, false);
         String[] values = null;
         if (mClickedDialogEntryIndex==null){
         	values = null;

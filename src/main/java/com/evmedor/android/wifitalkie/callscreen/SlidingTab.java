@@ -61,10 +61,9 @@ public class SlidingTab extends ViewGroup {
 
     public SlidingTab(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Orientation comes from attribute index 0 and defaults to 0, which isHorizontal treats as
-        // horizontal.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.evmedor.android.resources.Styleable.SlidingTab);
-        orientation = a.getInt(0, 0);
+        // Orientation defaults to 0, which isHorizontal treats as horizontal.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingTab);
+        orientation = a.getInt(R.styleable.SlidingTab_orientation, 0);
         a.recycle();
 
         mDensity = getResources().getDisplayMetrics().density;

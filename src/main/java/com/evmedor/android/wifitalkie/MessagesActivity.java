@@ -28,8 +28,8 @@ import com.evmedor.android.wifitalkie.core.AppState;
 import com.evmedor.android.wifitalkie.core.ChatEntry;
 import com.evmedor.android.wifitalkie.core.Device;
 import com.evmedor.android.wifitalkie.core.DeviceListSource;
+import com.evmedor.android.wifitalkie.core.MessageQueue;
 import com.evmedor.android.wifitalkie.core.ThemeHelper;
-import com.evmedor.android.wifitalkie.g.MessageQueue;
 import com.evmedor.android.wifitalkie.preferences.Preferences;
 import com.evmedor.android.wifitalkie_lite.R;
 

@@ -1,6 +1,4 @@
-package com.evmedor.android.wifitalkie.g;
-
-import com.evmedor.android.wifitalkie.core.ChatEntry;
+package com.evmedor.android.wifitalkie.core;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 

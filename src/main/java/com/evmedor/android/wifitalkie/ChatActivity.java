@@ -43,40 +43,40 @@ public class ChatActivity extends Activity implements DeviceListSource {
 		 * Every message reloads and redraws the list; its contents are ignored.
 		 */
 		public void handleMessage(Message m) {
-			refreshDevices();
+			refreshMessages();
 		}
 	}
 	
-	final void refreshDevices() {
+	final void refreshMessages() {
 		// Takes a fresh array; the adapter reads it through getCount and getItem.
-		devices = AppState.getChatEntries();
+		messages = AppState.getChatEntries();
 		adapter.notifyDataSetChanged();
 	}
 	
 	ChatAdapter adapter;
-	ChatEntry selectedDevice = null;
+	ChatEntry selectedMessage = null;
 	
 	@Override
 	public final int getCount() {
 		// Before the first refresh, the list counts as empty.
-		if (devices == null)
+		if (messages == null)
 			return 0;
 		else
-			return devices.length;
+			return messages.length;
 	}
 	
 	@Override
 	public final Object getItem(int index) {
 		// No bounds check: the index must be below getCount().
-		if (devices == null)
+		if (messages == null)
 			return null;
 		else
-			return devices[index];
+			return messages[index];
 	}
 	
 	EditText messageInput = null;
 	private ListView messageList = null;
-	private ChatEntry[] devices = null;
+	private ChatEntry[] messages = null;
 	
 	private View.OnClickListener sendClickListener = new SendClickListener(this);
 	private AdapterView.OnItemLongClickListener longClickListener = new MessageLongClickListener(this);
@@ -111,8 +111,8 @@ public class ChatActivity extends Activity implements DeviceListSource {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// With no selected entry the menu stays empty.
-		if (selectedDevice != null) {
-			Device wifiDevice = this.selectedDevice.getDevice();
+		if (selectedMessage != null) {
+			Device wifiDevice = this.selectedMessage.getDevice();
 			menu.setHeaderTitle(wifiDevice.getName());
 			// Call, chat and file items are offered only for other devices; your own messages only
 			// get the copy item.
@@ -135,35 +135,35 @@ public class ChatActivity extends Activity implements DeviceListSource {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (selectedDevice == null)
+		if (selectedMessage == null)
 			return false;
 		switch (item.getItemId()) {
 			case 0:
 				// The device state is checked again, because it can change between opening the
 				// menu and picking an item.
-				if (this.selectedDevice.getDevice().isIdle() == true)
-					ServiceControl.call(this, this.selectedDevice.getDevice());
+				if (this.selectedMessage.getDevice().isIdle() == true)
+					ServiceControl.call(this, this.selectedMessage.getDevice());
 				break;
 			case 1:
-				if (this.selectedDevice.getDevice().isIdle() == false)
-					this.selectedDevice.getDevice().endCall(this);
+				if (this.selectedMessage.getDevice().isIdle() == false)
+					this.selectedMessage.getDevice().endCall(this);
 				break;
 			case 2: {
 				Message msg = new Message();
 				// Code 11 with the device id goes to MainActivity's UI handler.
 				msg.arg1 = 11;
 				Bundle messageData = new Bundle();
-				messageData.putInt("deviceId", this.selectedDevice.getDevice().getId());
+				messageData.putInt("deviceId", this.selectedMessage.getDevice().getId());
 				msg.setData(messageData);
 				MainActivity.uiHandler.sendMessage(msg);
 				break;
 			}
 			case 3:
-				if (this.selectedDevice.getDevice().canSendFile())
-					ServiceControl.sendFile(this, this.selectedDevice.getDevice());
+				if (this.selectedMessage.getDevice().canSendFile())
+					ServiceControl.sendFile(this, this.selectedMessage.getDevice());
 				break;
 			case 100:
-				((ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE)).setText(this.selectedDevice.getMessageText());
+				((ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE)).setText(this.selectedMessage.getMessageText());
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -175,7 +175,7 @@ public class ChatActivity extends Activity implements DeviceListSource {
 	protected void onResume() {
 		// Refreshed before super.onResume so entries that arrived while the screen was hidden are
 		// shown.
-		refreshDevices();
+		refreshMessages();
 		super.onResume();
 	}
 	

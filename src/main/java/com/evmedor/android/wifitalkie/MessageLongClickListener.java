@@ -18,7 +18,7 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		Object item = parent.getItemAtPosition(position);
-		activity.selectedDevice = item instanceof ChatEntry ? (ChatEntry) item : null;
+		activity.selectedMessage = item instanceof ChatEntry ? (ChatEntry) item : null;
 		return false;
 	}
 }

@@ -60,7 +60,7 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 	EditText newFileName;
 	
 	private String savedDeviceName; //значения настроек при создании
-	private String savedStorage;
+	private String savedTheme;
  	
 	private View.OnClickListener sendClickListener = new ExplorerSendClickListener(this);
 	
@@ -243,8 +243,8 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 		// определяем ориентацию
 		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// загружаем и применяем сохраненные настройки
-		savedStorage = Preferences.getTheme();
-		ThemeHelper.applyTheme(this, savedStorage, landscape);
+		savedTheme = Preferences.getTheme();
+		ThemeHelper.applyTheme(this, savedTheme, landscape);
 		savedDeviceName = Preferences.getDeviceName();
 
 		
@@ -392,10 +392,10 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
     @Override
     protected void onPause() {
     	super.onPause();
-		boolean activated = transfer != null && transfer.isFinished();
+		boolean finished = transfer != null && transfer.isFinished();
 		
 		boolean currentLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		if (activated == true) {
+		if (finished == true) {
 			finish();
 		} else if (transfer != null) { //если переключение ориентации, то не приостанавливаем звонок
 			if (landscape == currentLand) {
@@ -413,7 +413,7 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 		if (AppState.running == false) {
 			finish();
 		} else if (savedDeviceName != Preferences.getDeviceName()
-				|| savedStorage != Preferences.getTheme()) {
+				|| savedTheme != Preferences.getTheme()) {
 			Intent intent = new Intent(this, FileExplorerActivity.class);
 			startActivity(intent);
 			finish();

@@ -37,7 +37,7 @@ public class FileInputActivity extends Activity {
 	boolean landscape;
 	private boolean switchingToExplorer = false;
 	private String savedDeviceName; //значения настроек при создании
-	private String savedStorage;
+	private String savedTheme;
 	
 	TabTriggerListener dragListener = new FileInputTriggerListener(this); //обработчик выдвигаемой панели
 	
@@ -71,8 +71,8 @@ public class FileInputActivity extends Activity {
 		// определяем ориентацию
 		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// загружаем и применяем сохраненные настройки
-		savedStorage = Preferences.getTheme();
-		ThemeHelper.applyTheme(this, savedStorage, landscape);
+		savedTheme = Preferences.getTheme();
+		ThemeHelper.applyTheme(this, savedTheme, landscape);
 		savedDeviceName = Preferences.getDeviceName();
         
 		// принимаем файлы
@@ -183,10 +183,10 @@ public class FileInputActivity extends Activity {
     @Override
     protected void onPause() {
     	super.onPause();
-		boolean activated = transfer.isFinished();
+		boolean finished = transfer.isFinished();
 		
 		boolean currentLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		if (activated == true) {
+		if (finished == true) {
 			finish();
 		} else if (switchingToExplorer == false) { //если переключение ориентации, то не приостанавливаем звонок
 			if (landscape == currentLand) {
@@ -202,7 +202,7 @@ public class FileInputActivity extends Activity {
 		if (AppState.running == false) {
 			finish();
 		} else if (savedDeviceName != Preferences.getDeviceName()
-				|| savedStorage != Preferences.getTheme()) {
+				|| savedTheme != Preferences.getTheme()) {
 			Intent intent = new Intent(this, FileInputActivity.class);
 			startActivity(intent);
 			finish();

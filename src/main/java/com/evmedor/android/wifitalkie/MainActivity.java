@@ -35,7 +35,7 @@ public class MainActivity extends TabActivity {
 	private WifiManager wifiManager;
 	ProgressDialog progressDialog;
 	private static boolean wifiDisabledByApp = false;
-	private String savedStorage; //значения настроек при создании
+	private String savedTheme; //значения настроек при создании
 	private String savedDeviceName;
 	Intent radioServiceIntent;
 	private TabHost tabHost;
@@ -176,8 +176,8 @@ public class MainActivity extends TabActivity {
 		// определяем ориентацию
 		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// загружаем и применяем сохраненные в настройках значения
-		savedStorage = Preferences.getTheme();
-		ThemeHelper.applyTheme(this, savedStorage, landscape);
+		savedTheme = Preferences.getTheme();
+		ThemeHelper.applyTheme(this, savedTheme, landscape);
 		savedDeviceName = Preferences.getDeviceName();
 		// WiFi
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -239,7 +239,7 @@ public class MainActivity extends TabActivity {
 			finish();
 		}
 		if (savedDeviceName != Preferences.getDeviceName()
-				|| savedStorage != Preferences.getTheme()) {
+				|| savedTheme != Preferences.getTheme()) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();

@@ -1,5 +1,6 @@
 package com.evmedor.android.wifitalkie;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -19,7 +20,7 @@ class AddSubnetworkListener implements Preference.OnPreferenceChangeListener {
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object value) {
 		String subnetwork = value.toString();
-		SharedPreferences subnetworksList = activity.getSharedPreferences("subnetwork_list_file", 0);
+		SharedPreferences subnetworksList = activity.getSharedPreferences("subnetwork_list_file", Context.MODE_PRIVATE);
 		subnetworksList.edit().putString(subnetwork, subnetwork).commit();
 		Collection<?> subnetworks = subnetworksList.getAll().values();
 		RadioPreferencesActivity.updateSubnetworkEntries(activity, subnetworks.toArray(new CharSequence[subnetworks.size()]));

@@ -10,6 +10,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -101,9 +102,9 @@ public class ChatActivity extends Activity implements DeviceListSource {
 		registerForContextMenu(messageList);
 		((Button)findViewById(R.id.sendChatMessageButton)).setOnClickListener(sendClickListener);
 		this.messageInput = (EditText)findViewById(R.id.chatMessageText);
-		// Mode 2 always scrolls to the bottom when data changes. Together with stacking from the
+		// This mode always scrolls to the bottom when data changes. Together with stacking from the
 		// bottom, this keeps the newest messages in view.
-		messageList.setTranscriptMode(2);
+		messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		messageList.setStackFromBottom(true);
 	}
 	

@@ -1,5 +1,6 @@
 package com.evmedor.android.wifitalkie;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -20,7 +21,7 @@ class DeleteSubnetworkListener implements Preference.OnPreferenceChangeListener 
 	public boolean onPreferenceChange(Preference preference, Object value) {
 		boolean[] checked = activity.deleteSubnetworkPref.getCheckedItems();
 		CharSequence[] entries = activity.deleteSubnetworkPref.getEntryValues();
-		SharedPreferences subnetworksList = activity.getSharedPreferences("subnetwork_list_file", 0);
+		SharedPreferences subnetworksList = activity.getSharedPreferences("subnetwork_list_file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = subnetworksList.edit();
 		for (int i = 0; i < entries.length; i++)
 			if (checked[i])

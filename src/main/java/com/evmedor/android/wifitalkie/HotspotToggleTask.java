@@ -1,6 +1,7 @@
 package com.evmedor.android.wifitalkie;
 
 import android.app.ProgressDialog;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -35,7 +36,7 @@ class HotspotToggleTask extends AsyncTask<Void, Void, Integer> {
 			activity.progressDialog.dismiss();
 			activity.progressDialog = null;
 		}
-		int text = state == 3 ? R.string.hotspot_Enabled : state == 1 ? R.string.hotspot_Disabled : R.string.hotspot_Unknown;
+		int text = state == WifiManager.WIFI_STATE_ENABLED ? R.string.hotspot_Enabled : state == WifiManager.WIFI_STATE_DISABLED ? R.string.hotspot_Disabled : R.string.hotspot_Unknown;
 		Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
 		// the hotspot that the app switched on goes off with the main screen
 		activity.hotspotController = enable ? new HotspotController(activity) : null;

@@ -49,6 +49,7 @@ public class MainActivity extends TabActivity {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
 
             result = (Integer) method.invoke(wifiManager);
+            // newer versions count the hotspot states from 10; less 10 they are the WIFI_STATE_ values
             if (result > 10) {           	
             	result = result - 10;
             }
@@ -91,8 +92,8 @@ public class MainActivity extends TabActivity {
 			int timeout = 10000;
 			int state = getHotspotState();
 			while(timeout > 0
-					&& state != 3
-					&& state != 4) {
+					&& state != WifiManager.WIFI_STATE_ENABLED
+					&& state != WifiManager.WIFI_STATE_UNKNOWN) {
 				timeout -= 500;
 				try {
 					Thread.sleep(500);
@@ -104,8 +105,8 @@ public class MainActivity extends TabActivity {
 	    	int timeout = 10000;
 			int state = getHotspotState();
 			while(timeout > 0
-					&& state != 1
-					&& state != 4) {
+					&& state != WifiManager.WIFI_STATE_DISABLED
+					&& state != WifiManager.WIFI_STATE_UNKNOWN) {
 				timeout -= 500;
 				try {
 					Thread.sleep(500);
@@ -254,7 +255,7 @@ public class MainActivity extends TabActivity {
 	}
 	
 	final boolean isHotspotActive() {
-		return (getHotspotState() == 3 || getHotspotState() == 2) ? true : false;
+		return (getHotspotState() == WifiManager.WIFI_STATE_ENABLED || getHotspotState() == WifiManager.WIFI_STATE_ENABLING) ? true : false;
 	}
 
 }

@@ -133,9 +133,9 @@ public class RadioPreferencesActivity extends PreferenceActivity implements OnSh
 			hotspotScreen.setEnabled(false);
 		}
 
-		// Mode 0 is MODE_PRIVATE. Only the values become list choices, and the keys are ignored.
+		// Only the values become list choices, and the keys are ignored.
 		// Every value must be a CharSequence, otherwise toArray throws ArrayStoreException.
-		final SharedPreferences subnetworksList = getSharedPreferences("subnetwork_list_file", 0);
+		final SharedPreferences subnetworksList = getSharedPreferences("subnetwork_list_file", MODE_PRIVATE);
 		
 		Collection<?> subnetworks = subnetworksList.getAll().values();
 		final int subnetworksNumber = subnetworks.size();

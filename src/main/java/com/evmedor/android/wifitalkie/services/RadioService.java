@@ -79,8 +79,7 @@ public class RadioService extends Service
 		appContext = this;
 		 
 		PowerManager pm = (PowerManager)getSystemService( Context.POWER_SERVICE );
-		// 32: proximity screen-off wake lock
-		wakeLock = pm.newWakeLock(32, "Proximity screen wake lock");
+		wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Proximity screen wake lock");
 		
 		WifiManager wm = ((WifiManager)this.getSystemService(Context.WIFI_SERVICE));
 	    wifiLock = wm.createWifiLock( WifiManager.WIFI_MODE_FULL, "Wifi lock");

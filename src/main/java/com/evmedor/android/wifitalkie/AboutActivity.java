@@ -88,8 +88,7 @@ public class AboutActivity extends Activity {
 		savedLanguage = Preferences.getLanguage();
 		TextView emailView = (TextView)findViewById(R.id.email_address);
 		Resources resources = getResources();
-		String companyEmailPattern = resources.getString(R.string.company_email);
-		String emailAddress = companyEmailPattern;
+		String emailAddress = resources.getString(R.string.company_email);
 		emailView.setText(Html.fromHtml("<a href='mailto:"+emailAddress+"'>"+emailAddress+"</a>")); 
 		emailView.setMovementMethod(LinkMovementMethod.getInstance());
 		setLinkColor(emailView, 192);

@@ -121,8 +121,8 @@ public class CallScreenActivity extends Activity {
 		}
 		slidingTab.showAnswerState();
 		slidingTab.showAnswerHint();
-		((SlidingTab)findViewById(R.id.slidingTab)).showDeclineState();
-		((SlidingTab)findViewById(R.id.slidingTab)).showDeclineHint();
+		slidingTab.showDeclineState();
+		slidingTab.showDeclineHint();
 		
 		String ringtonePlayerPath = Preferences.getRingtonePath();
 		// An empty path means no ringtone. A file that cannot be loaded also leaves the call

@@ -136,7 +136,7 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 		int folderCount = 0;
 		long totalSize = 0;
 		boolean unknownSizeItems = false;
-		for (FileItem item : (ArrayList<FileItem>) fileAdapter.getItems()) {
+		for (FileItem item : fileAdapter.getItems()) {
 			if (item.getSize() < 0) { //если размер объекта неопределен
 				unknownSizeItems = true;
 			} else {
@@ -350,7 +350,7 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.file_explorer, menu);
-        MenuItem closeItem = (MenuItem) menu.findItem(R.id.file_explorer_menu_close_item);
+        MenuItem closeItem = menu.findItem(R.id.file_explorer_menu_close_item);
         if (receiving == false) {
         	closeItem.setTitle(getText(R.string.fileExplorer_CancelSendingMenuItem));
         } else {

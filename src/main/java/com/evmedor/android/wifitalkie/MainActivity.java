@@ -201,13 +201,11 @@ public class MainActivity extends TabActivity {
 	    Resources resources = getResources();
    
 	    Intent intent = new Intent().setClass(this, DevicesActivity.class);
-	    TextView textView = new TextView(this);
 	    Drawable devicesTabIcon = resources.getDrawable(R.drawable.tab_icon_devices);
 	    addTab("Devices", devicesTabIcon, intent);
 
 	    
 	    intent = new Intent().setClass(this, ChatActivity.class);
-	    textView = new TextView(this);
 	    Drawable chatTabIcon = resources.getDrawable(R.drawable.tab_icon_chat);
 	    addTab("Chat", chatTabIcon, intent);
 

@@ -262,7 +262,6 @@ public class MessagesActivity extends Activity implements DeviceListSource {
             refreshMessages();
             updateHeaderImage();
             
-        	Device device = this.device;
             if (device != null) {
         		// Broadcasts command 11 for this device only if it has at least one pending
         		// request.

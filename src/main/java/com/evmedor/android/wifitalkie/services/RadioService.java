@@ -145,8 +145,6 @@ public class RadioService extends Service
 			notificationManager.cancel(i);
 		}
 		
-		NotificationManager manager = this.notificationManager;
-		
 		// running is cleared and the local device disconnected before ShutdownTask starts with the
 		// device list taken here.
 		AppState.running = false;
@@ -156,7 +154,7 @@ public class RadioService extends Service
 			if (me!=null){
 				me.disconnect();
 		}	
-		ShutdownTask shutdownMessage = new ShutdownTask(devicesList, manager);
+		ShutdownTask shutdownMessage = new ShutdownTask(devicesList, notificationManager);
 
 	    shutdownMessage.execute();
 		

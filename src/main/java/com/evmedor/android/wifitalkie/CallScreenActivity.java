@@ -73,9 +73,9 @@ public class CallScreenActivity extends Activity {
 	/**
 	 * True answers the call and false declines it. The screen closes either way.
 	 */
-	final void finishCall(boolean initiator)
+	final void finishCall(boolean answer)
 	{
-		if (initiator)
+		if (answer)
 			callManager.answer(true);
 		else
 			callManager.answer(false);
@@ -234,11 +234,11 @@ public class CallScreenActivity extends Activity {
 		if (this.callManager.isFinished() == true)
 			finish();
 		else{
-			boolean currentst;
+			boolean currentLandscape;
 			// If the orientation differs from the one seen in onCreate, the pause is treated as
 			// part of a rotation and is not reported to the call manager.
-			currentst = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-			if(landscape == currentst){
+			currentLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+			if(landscape == currentLandscape){
 				this.callManager.onScreenPaused();
 			}
 		}

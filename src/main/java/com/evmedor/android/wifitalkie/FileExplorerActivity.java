@@ -208,9 +208,9 @@ public class FileExplorerActivity extends Activity implements FileExplorerListen
 		switch (item.getItemId()) {
 			case 0: // Переименовываем
 				final FileItem fileToRename = this.selectedFile;
-				final RenameDialog function = new RenameDialog(this, fileAdapter.getCurrentPath(), fileToRename);
-				function.setListener(new ExplorerRenameListener(this));
-				function.show();
+				final RenameDialog renameDialog = new RenameDialog(this, fileAdapter.getCurrentPath(), fileToRename);
+				renameDialog.setListener(new ExplorerRenameListener(this));
+				renameDialog.show();
 				
 				break;
 			

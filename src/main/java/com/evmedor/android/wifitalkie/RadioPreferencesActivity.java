@@ -197,21 +197,21 @@ public class RadioPreferencesActivity extends PreferenceActivity implements OnSh
         
     	if (key.equals("language")) {
     		Preferences.applyPreference(sharedPreferences, key, false);
-        	Intent packageManagerIntent = new Intent();
-        	packageManagerIntent.setClass(this, RadioPreferencesActivity.class);
+        	Intent restartIntent = new Intent();
+        	restartIntent.setClass(this, RadioPreferencesActivity.class);
         	// The screen is rebuilt without animation so the new language appears at once.
-        	packageManagerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);        	        	  	
+        	restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);        	        	  	
         	finish();
-        	startActivity(packageManagerIntent);
+        	startActivity(restartIntent);
         }
     	else if (key.equals("listPrefChooseSubnetwork")) {
     		Preferences.applyPreference(sharedPreferences, key, false);
     	}
     	else if (key.equals("keepScreenOn")) {
     		// Assumes the keepScreenOn key belongs to a checkbox on this screen.
-    		CheckBoxPreference pref2 = (CheckBoxPreference)pref;
-    		Preference pref3 = findPreference("screenLock");
-    		pref3.setEnabled(!pref2.isChecked());
+    		CheckBoxPreference keepScreenOnPref = (CheckBoxPreference)pref;
+    		Preference screenLockPref = findPreference("screenLock");
+    		screenLockPref.setEnabled(!keepScreenOnPref.isChecked());
     	}
     }
 

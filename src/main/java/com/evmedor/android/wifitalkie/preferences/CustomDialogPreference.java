@@ -79,15 +79,15 @@ public class CustomDialogPreference extends Preference {
 	 * True when AddressUtils.parseAddresses yields at least one address from the text; an empty
 	 * result gives false.
 	 */
-	static boolean hasMatches(String regex){
-	    if (AddressUtils.parseAddresses(regex).size() > 0 ){ 
+	static boolean hasMatches(String template){
+	    if (AddressUtils.parseAddresses(template).size() > 0 ){ 
 	    	return true;
 	    } else{
 	    	return false;
 	    }
 	}	
-	public final void setChangeListener(OnPreferenceChangeListener list){
-		this.changeListener = list;
+	public final void setChangeListener(OnPreferenceChangeListener listener){
+		this.changeListener = listener;
 	}
 	/**
 	 * shouldDisableDependents is read before and after persisting, so dependents hear about it

@@ -44,16 +44,16 @@ public class ListPreferenceMultiSelect extends ListPreference {
      */
     private void syncCheckedItems(){
     	 CharSequence[] entryValues = getEntryValues();
-    	 String mClickedDialogEntryIndex = getValue();
+    	 String storedValue = getValue();
         // Mark the entries contained in the stored ';'-separated value
         Arrays.fill(checkedItems, false);
         String[] values = null;
-        if (mClickedDialogEntryIndex==null){
+        if (storedValue==null){
         	values = null;
-        } else if ("".equals(mClickedDialogEntryIndex)){
+        } else if ("".equals(storedValue)){
         	values = null;
         }else {
-        	values = mClickedDialogEntryIndex.split(";");
+        	values = storedValue.split(";");
         }
         if (values!=null){
 	        for (int i=0; i<values.length; i++){
@@ -68,8 +68,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
     	
         }
     }
-    public final void setChangeListener(Preference.OnPreferenceChangeListener list){
-		this.changeListener = list;
+    public final void setChangeListener(Preference.OnPreferenceChangeListener listener){
+		this.changeListener = listener;
 	}
     public final void addValue(String val){
     	String oldVal = this.getValue();

@@ -63,7 +63,7 @@ public class Preferences {
 		return ringtone == null ? "" : ringtone;
 	}
 
-	/** The group address of presence messages (a multicast group; a test points it at a local address). */
+	/** The group address of presence messages (a multicast group unless the setting gives another address). */
 	public static String getGroupAddress() {
 		return SettingsHolder.settings.getString("groupAddress", "239.255.73.73");
 	}

@@ -50,7 +50,7 @@ public class CommandReceiver extends BroadcastReceiver {
 				break;
 			case 10:
 				if (device != null && device.isIdle() && AppState.getCallManager() == null)
-					new CallManager(device, false, service.helper, service.executor).request();
+					new CallManager(device, false, service.transmitter, service.executor).request();
 				break;
 			case 11:
 				if (device != null)
@@ -59,7 +59,7 @@ public class CommandReceiver extends BroadcastReceiver {
 			case 12:
 				for (Device other : AppState.getDevices())
 					if (other.isOnline())
-						service.helper.send(other, Transmitter.GROUP_TEXT, intent.getStringExtra("text"));
+						service.transmitter.send(other, Transmitter.GROUP_TEXT, intent.getStringExtra("text"));
 				break;
 			case 13:
 				if (device != null)
@@ -71,7 +71,7 @@ public class CommandReceiver extends BroadcastReceiver {
 				for (int i = 0; i < paths.length; i++)
 					files[i] = new File(paths[i]);
 				if (device != null && device.canSendFile())
-					new SendTransfer(device, files, service.helper, service.executor).offer();
+					new SendTransfer(device, files, service.transmitter, service.executor).offer();
 				break;
 			case 16:
 				String text = intent.getStringExtra("text");
@@ -103,8 +103,8 @@ public class CommandReceiver extends BroadcastReceiver {
 	}
 
 	private void start() {
-		service.helper = new Transmitter();
-		service.helper.sendToGroup(Transmitter.PRESENCE, Preferences.getDeviceName(), true);
+		service.transmitter = new Transmitter();
+		service.transmitter.sendToGroup(Transmitter.PRESENCE, Preferences.getDeviceName(), true);
 		service.pollTimer = new Timer();
 		service.pollTimer.schedule(new TimerTask() {
 			@Override
@@ -126,20 +126,20 @@ public class CommandReceiver extends BroadcastReceiver {
 	/** Presence to the group and to each known device; the silent ones go offline. */
 	private void poll() {
 		long now = System.currentTimeMillis();
-		service.helper.sendToGroup(Transmitter.PRESENCE, Preferences.getDeviceName(), false);
+		service.transmitter.sendToGroup(Transmitter.PRESENCE, Preferences.getDeviceName(), false);
 		for (Device device : AppState.getDevices()) {
 			if (!device.isOnline())
 				continue;
 			if (now - device.getLastSeen() > 3 * PERIOD)
 				device.disconnect();
 			else
-				service.helper.sendPresence(device.getAddress(), false);
+				service.transmitter.sendPresence(device.getAddress(), false);
 		}
 	}
 
 	private void sendPending(Device device) {
 		for (ChatEntry entry : device.getPendingRequests())
-			service.helper.send(device, Transmitter.MESSAGE, entry.getId(), entry.getMessageText());
+			service.transmitter.send(device, Transmitter.MESSAGE, entry.getId(), entry.getMessageText());
 	}
 
 	private static void endCall(Device device) {
@@ -167,7 +167,7 @@ public class CommandReceiver extends BroadcastReceiver {
 						if (!AppState.scanning)
 							break;
 						try {
-							service.helper.sendPresence(InetAddress.getByName(address), true);
+							service.transmitter.sendPresence(InetAddress.getByName(address), true);
 							Thread.sleep(5);
 						} catch (Exception e) {
 							AppState.scanning = false;

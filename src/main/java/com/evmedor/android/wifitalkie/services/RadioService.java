@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 public class RadioService extends Service
 {
 	private int notificationId;
-	Transmitter helper = null;
+	Transmitter transmitter = null;
 	
 	private BroadcastReceiver commandReceiver = new CommandReceiver(this);
 	NotificationManager notificationManager;
@@ -93,11 +93,11 @@ public class RadioService extends Service
 		
 		String ticker = getText(R.string.common_MainNotifiactionTitle).toString(); 
 		String contentTitle = getText(R.string.common_MainNotifiactionTitle).toString(); 
-		String contenteText = getText(R.string.common_MainNotifiactionDecription).toString(); 
+		String contentText = getText(R.string.common_MainNotifiactionDecription).toString(); 
 		if (Preferences.isLiteVersion()){
 			ticker = getText(R.string.commonLite_MainNotifiactionTitle).toString() ;
 			contentTitle = getText(R.string.commonLite_MainNotifiactionTitle).toString(); 
-			contenteText = getText(R.string.commonLite_MainNotifiactionDecription).toString(); 
+			contentText = getText(R.string.commonLite_MainNotifiactionDecription).toString(); 
 		}
 		Notification notification = new Notification(R.drawable.stat_notify_wifitalky, ticker , System.currentTimeMillis()); 
 		Context context = getApplicationContext();
@@ -112,7 +112,7 @@ public class RadioService extends Service
 		notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
 		notification.setLatestEventInfo(context, 
 				contentTitle, 
-				contenteText,
+				contentText,
 				contentIntent);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationId = RadioService.nextNotificationId();
@@ -140,8 +140,8 @@ public class RadioService extends Service
 		if (retryTimer!=null){ retryTimer.cancel();}
 		// Extra notifications are tracked by id in this table; its keys must be Integer, or the
 		// unboxing loop throws ClassCastException.
-		Set<Integer> list = notifications.keySet();
-		for (int i : list) {
+		Set<Integer> ids = notifications.keySet();
+		for (int i : ids) {
 			notificationManager.cancel(i);
 		}
 		

@@ -153,14 +153,14 @@ public class DragingTab extends ViewGroup {
     
     /**
      * Animates from 1.2x back to 1x around the view's centre. It is used when the anchor leaves a
-     * target, undoing scaleDownTarget. Fill-after keeps the final scale.
+     * target, undoing enlargeTarget. Fill-after keeps the final scale.
      */
-    private static void scaleUpTarget(final TabHandle tab) {
-        final View anchor = tab.view;
-        ScaleAnimation scaleUp = new ScaleAnimation(1.2f, 1.f, 1.2f, 1.f, anchor.getMeasuredWidth() / 2, anchor.getMeasuredHeight() / 2);
-        scaleUp.setDuration(150);
-        scaleUp.setFillAfter(true);
-        tab.view.startAnimation(scaleUp);
+    private static void shrinkTarget(final TabHandle tab) {
+        final View target = tab.view;
+        ScaleAnimation shrink = new ScaleAnimation(1.2f, 1.f, 1.2f, 1.f, target.getMeasuredWidth() / 2, target.getMeasuredHeight() / 2);
+        shrink.setDuration(150);
+        shrink.setFillAfter(true);
+        tab.view.startAnimation(shrink);
     }
     
     // Moves the anchor back to the middle of the widget
@@ -172,23 +172,23 @@ public class DragingTab extends ViewGroup {
     	int containerWidth = this.getMeasuredWidth();
         int containerHeight = this.getMeasuredHeight();
     	
-    	int _destLeft = 0;
-        int _destTop = 0;
+    	int destLeft = 0;
+        int destTop = 0;
 
         if (horizontal == true)
         {                                                               
-            _destTop = anchorHandle.view.getTop() < containerHeight / 2 ? 
+            destTop = anchorHandle.view.getTop() < containerHeight / 2 ? 
                 (containerHeight / 2 ) - anchorHandle.view.getTop() - anchorHandle.view.getMeasuredHeight() / 2 : 
                 -anchorHandle.view.getTop() + (containerHeight / 2) - anchorHandle.view.getMeasuredHeight() / 2;                        
         }
         else
         {                                                                   
-            _destLeft = anchorHandle.view.getLeft() < containerWidth / 2? 
+            destLeft = anchorHandle.view.getLeft() < containerWidth / 2? 
                 (containerWidth / 2) - anchorHandle.view.getLeft() - anchorHandle.view.getMeasuredWidth() / 2 : 
                 -anchorHandle.view.getLeft() + (containerWidth / 2) - anchorHandle.view.getMeasuredWidth() / 2;                      
         }
                         
-        TranslateAnimation trans = new TranslateAnimation(0, _destLeft, 0, _destTop);
+        TranslateAnimation trans = new TranslateAnimation(0, destLeft, 0, destTop);
         trans.setDuration(200);
         // Without fill-after, the anchor is drawn at its offset position again when the animation
         // ends unless snapBackListener moves it.
@@ -203,12 +203,12 @@ public class DragingTab extends ViewGroup {
      * Animates from 1x to 1.2x around the centre and keeps that scale. It is used when the
      * anchor's centre enters a target.
      */
-    private static void scaleDownTarget(final TabHandle tab) {
-        final View anchor = tab.view;
-        ScaleAnimation scaleUp = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, anchor.getMeasuredWidth() / 2, anchor.getMeasuredHeight() / 2);
-        scaleUp.setDuration(150);
-        scaleUp.setFillAfter(true);
-        tab.view.startAnimation(scaleUp);
+    private static void enlargeTarget(final TabHandle tab) {
+        final View target = tab.view;
+        ScaleAnimation enlarge = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, target.getMeasuredWidth() / 2, target.getMeasuredHeight() / 2);
+        enlarge.setDuration(150);
+        enlarge.setFillAfter(true);
+        tab.view.startAnimation(enlarge);
     }
     
     Context context = null;
@@ -317,7 +317,7 @@ public class DragingTab extends ViewGroup {
         boolean underRightTarget = hitRect.contains(anchorX, anchorY);
                 
         // Leaving the box is judged by the finger, unlike the target hits.
-        boolean mIsHit = bordersRect.contains((int) eventX, (int) eventY);
+        boolean insideBorders = bordersRect.contains((int) eventX, (int) eventY);
         
         if (touchActive) {
             switch (action) {
@@ -328,8 +328,8 @@ public class DragingTab extends ViewGroup {
                     // The finger left the box, so the drag ends. The above-target flags read here
                     // are the ones set by earlier moves, because the updates below run after this
                     // check.
-                    if(!mIsHit) {
-                    	Log.w("DragingTab", "mBordersRect=" + Boolean.toString(mIsHit));
+                    if(!insideBorders) {
+                    	Log.w("DragingTab", "mBordersRect=" + Boolean.toString(insideBorders));
                     	Log.w("DragingTab", "mIsAboveLeft=" + Boolean.toString(leftAboveTarget));
                     	Log.w("DragingTab", "mIsAboveRight=" + Boolean.toString(rightAboveTarget));
                         touchActive = false;
@@ -361,23 +361,23 @@ public class DragingTab extends ViewGroup {
                     if(underLeftTarget && !leftAboveTarget){                	
                     	Log.w("DragingTab", "under left (bottom)");
                     	leftAboveTarget = true;                	
-                    	scaleDownTarget(leftTarget);
+                    	enlargeTarget(leftTarget);
                     }                 
                     else if (underRightTarget && !rightAboveTarget){
                     	Log.w("DragingTab", "under right (top)");
                         rightAboveTarget = true;
-                        scaleDownTarget(rightTarget);
+                        enlargeTarget(rightTarget);
                     }
                     
                     if(!underLeftTarget && leftAboveTarget) {
                     	Log.w("DragingTab", "out of left (bottom)");
                         leftAboveTarget = false;
-                        scaleUpTarget(leftTarget);
+                        shrinkTarget(leftTarget);
                     }
                     else if(!underRightTarget && rightAboveTarget){
                     	Log.w("DragingTab", "out of right (top)");
                     	rightAboveTarget = false;
-                        scaleUpTarget(rightTarget);
+                        shrinkTarget(rightTarget);
                     }
                     
                     break;

@@ -80,11 +80,11 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView ( R.layout.about_activity );
 		
-		boolean ls = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// Theme and language are saved so onResume can tell whether they changed while the screen
 		// was hidden.
 		savedTheme = Preferences.getTheme();
-		ThemeHelper.applyTheme(this, savedTheme, ls);
+		ThemeHelper.applyTheme(this, savedTheme, landscape);
 		savedLanguage = Preferences.getLanguage();
 		TextView emailView = (TextView)findViewById(R.id.email_address);
 		Resources resources = getResources();

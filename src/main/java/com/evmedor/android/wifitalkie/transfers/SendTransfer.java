@@ -82,8 +82,9 @@ public class SendTransfer {
 				try {
 					socket = new Socket(device.getAddress(), port);
 					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+					byte[] buffer = new byte[65536];
 					for (File file : files)
-						write(out, file, file.getName());
+						write(out, file, file.getName(), buffer);
 					out.writeUTF("");
 					out.flush();
 					finished = true;
@@ -97,21 +98,21 @@ public class SendTransfer {
 		});
 	}
 
-	private void write(DataOutputStream out, File file, String path) throws IOException {
+	private void write(DataOutputStream out, File file, String path, byte[] buffer) throws IOException {
 		out.writeUTF(path);
 		if (file.isDirectory()) {
 			out.writeLong(-1);
 			File[] children = file.listFiles();
 			if (children != null)
 				for (File child : children)
-					write(out, child, path + "/" + child.getName());
+					write(out, child, path + "/" + child.getName(), buffer);
 			return;
 		}
 		long length = file.length();
 		out.writeLong(length);
 		InputStream in = new FileInputStream(file);
 		try {
-			copy(in, out, length, new byte[65536]);
+			copy(in, out, length, buffer);
 		} finally {
 			in.close();
 		}
